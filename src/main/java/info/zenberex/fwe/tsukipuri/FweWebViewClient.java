@@ -54,6 +54,7 @@ public class FweWebViewClient extends WebViewClient {
                     URL url2 = new URL(AppConst.getCurrentHost());
                     urlConnection = (HttpURLConnection) url2.openConnection();
                     saveHeaderData(urlConnection.getHeaderFields());
+                    urlConnection.disconnect();
                     isLoading = false;
                     return null;
                 }
@@ -61,7 +62,7 @@ public class FweWebViewClient extends WebViewClient {
                 URL fileUrl = new URL(url);
 
                 URLConnection conn = fileUrl.openConnection();
-                conn.setDoOutput(true);
+                conn.setDoOutput(false); // GETのまま送る（trueにするとPOSTに変わる）
                 conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
                 AppConst.showLog("CookieManager: " + CookieManager.getInstance().getCookie(url));
                 HashMap<String, String> da = headers;
@@ -92,7 +93,7 @@ public class FweWebViewClient extends WebViewClient {
             if (Cookies != null && this.cookies == null)
                 this.cookies = new HashMap<>();
             for (String cookie : Cookies) {
-                String[] temp = cookie.split("=");
+                String[] temp = cookie.split(";")[0].split("=", 2); // 属性を除き、最初の「=」で名前と値に分ける
                 AppConst.showLog("CookieUpdate:" + temp[0] + " = " + temp[1]);
                 this.cookies.put(temp[0], temp[1]);
                 if (activity.cookieManager != null) {

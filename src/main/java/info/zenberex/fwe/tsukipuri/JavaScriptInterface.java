@@ -51,6 +51,8 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void submit(String url, final String param) {
         try {
+            // 相対パスは現在のホストに付ける
+            if(!url.contains("://")) url = AppConst.getCurrentHost() + url;
             URL Url = new URL(url);
             if(Url.getHost().length() <= 0) {
                 url = AppConst.getCurrentHost() + url;
@@ -88,6 +90,8 @@ public class JavaScriptInterface {
                                 mActivity.mainWebView.loadDataWithBaseURL(temp, result, "text/html", "utf-8", "");
                             }
                         });
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -102,6 +106,8 @@ public class JavaScriptInterface {
     public void post(String url, String data, final String return_value, final String success, final String failure, final String complete) {
         AppConst.showLog("post\nurl: " + url + "\nparam: " + data + "\nreturn_value: " + return_value +"\nsuccess: " + success + "\n failed: " + failure +"\ncomplete: " + complete);
         try {
+            // 相対パスは現在のホストに付ける
+            if(!url.contains("://")) url = AppConst.getCurrentHost() + url;
             URL Url = new URL(url);
             if(Url.getHost().length() <= 0) {
                 url = AppConst.getCurrentHost() + url;
@@ -148,6 +154,7 @@ public class JavaScriptInterface {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppConst.showError("Exception　" + e.toString());
+                    runScript(failure + "\n" + complete);
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -159,7 +166,7 @@ public class JavaScriptInterface {
                             // JSONはそのまま
                         } else if(!result.startsWith("<?xml version")){
                             // XMLじゃないものは文字列にする。
-                            result = "\"" + result.replaceAll("\"","'").replaceAll("\n","") + "\"";
+                            result = "\"" + result.replace("\\","\\\\").replaceAll("\"","'").replaceAll("[\r\n]","") + "\"";
                         }else {
                             // XMLの場合Jsonに変換
                             try {
@@ -228,16 +235,29 @@ public class JavaScriptInterface {
                                 webView.loadUrl("javascript:" + return_script, null);
                             }
                         });
+                    } else {
+                        response.close();
+                        runScript(failure + "\n" + complete);
                     }
                 }
             });
         }catch (MalformedURLException e){
             AppConst.showError("MalformedURLException　" + e.toString());
-            webView.loadUrl("javascript:" + failure + complete, null);
+            runScript(failure + "\n" + complete);
         } catch (Exception e) {
             AppConst.showError("Exception　" + e.toString());
-            webView.loadUrl("javascript:" + failure + complete, null);
+            runScript(failure + "\n" + complete);
         }
+    }
+
+    // ページのスクリプトをUIスレッドで実行する
+    private void runScript(final String script) {
+        ((MainActivity)context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:" + script, null);
+            }
+        });
     }
 
 

@@ -25,7 +25,7 @@ public class FweWebViewClientTest extends Host {
     @Test
     public void pageIsFetchedWithTheSessionTheServerSent() throws Exception {
         server.enqueue(session("<html>top</html>"));
-        server.enqueue(new MockResponse().setBody("<html>next</html>"));
+        server.enqueue(new MockResponse().setBody("<html>next</html>").addHeader("Set-Cookie", "sid=a=b; path=/").addHeader("Set-Cookie", "empty="));
         assertEquals("<html>top</html>", load(activity, host));
         assertEquals("abc", activity.webViewClient.cookies.get("fuel_csrf_token"));
         assertEquals("fuel_csrf_token=abc", activity.cookieManager.getCookie(host));
@@ -38,6 +38,8 @@ public class FweWebViewClientTest extends Host {
         assertEquals("GET", next.getMethod());
         assertEquals("123", next.getHeader("X-Open-Social-Id"));
         assertEquals("fuel_csrf_token=abc", next.getHeader("Cookie"));
+        assertEquals("a=b", activity.webViewClient.cookies.get("sid"));
+        assertEquals("", activity.webViewClient.cookies.get("empty"));
     }
 
     @Test

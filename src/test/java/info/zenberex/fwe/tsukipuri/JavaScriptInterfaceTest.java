@@ -38,10 +38,11 @@ public class JavaScriptInterfaceTest extends Host {
     @Test
     public void postHandsJsonToThePageAndKeepsTheAnswersCookies() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"a\":1}").addHeader("Set-Cookie", "sid=s1"));
-        bridge.post(host + "api", "fuel_csrf_token=&a=1", "res", "ok();", "ng();", "done();");
-        assertEquals("fuel_csrf_token=abc&a=1", server.takeRequest().getBody().readUtf8());
+        AppConst.setCurrentHost(host.substring(0, host.length() - 1));
+        bridge.post("/api", "fuel_csrf_token=&a=1", "res", "ok();", "ng();", "done();");
         waitFor(() -> lastUrl().startsWith("javascript:"));
         assertEquals("javascript:var res = {\"a\":1};\nok();\ndone();", lastUrl());
+        assertEquals("fuel_csrf_token=abc&a=1", server.takeRequest().getBody().readUtf8());
         assertEquals("s1", activity.webViewClient.cookies.get("sid"));
         assertTrue(activity.cookieManager.getCookie(host).contains("sid=s1"));
     }
@@ -53,15 +54,22 @@ public class JavaScriptInterfaceTest extends Host {
         waitFor(() -> lastUrl().startsWith("javascript:"));
         assertEquals("javascript:var res = {'a' : 1, 'b' : 'x', 'c' : '', };\nok();\ndone();", lastUrl());
 
-        server.enqueue(new MockResponse().setBody("say \"hi\"\n"));
+        server.enqueue(new MockResponse().setBody("say \"hi\" C:\\dir\r\n"));
         bridge.post(host + "api.txt", "a=1", "res", "ok();", "ng();", "done();");
         waitFor(() -> lastUrl().contains("say"));
-        assertEquals("javascript:var res = \"say 'hi'\";\nok();\ndone();", lastUrl());
+        assertEquals("javascript:var res = \"say 'hi' C:\\\\dir\";\nok();\ndone();", lastUrl());
     }
 
     @Test
-    public void postOnBadUrlRunsFailureAndComplete() {
-        bridge.post("no url", "a=1", "res", "ok();", "ng();", "done();");
-        assertEquals("javascript:ng();done();", lastUrl());
+    public void postThatFailsRunsFailureAndComplete() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        bridge.post(host + "api", "a=1", "res", "ok();", "ng(500);", "done();");
+        waitFor(() -> lastUrl().startsWith("javascript:"));
+        assertEquals("javascript:ng(500);\ndone();", lastUrl());
+        bridge.post("http://localhost:1/api", "a=1", "res", "ok();", "ng(refused);", "done();");
+        waitFor(() -> lastUrl().contains("refused"));
+        assertEquals("javascript:ng(refused);\ndone();", lastUrl());
+        bridge.post("bad://url", "a=1", "res", "ok();", "ng();", "done();");
+        assertEquals("javascript:ng();\ndone();", lastUrl());
     }
 }
