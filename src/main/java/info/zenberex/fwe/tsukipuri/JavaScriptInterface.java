@@ -229,12 +229,7 @@ public class JavaScriptInterface {
                                 + complete;
                         AppConst.showLog(return_script);
 
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                webView.loadUrl("javascript:" + return_script, null);
-                            }
-                        });
+                        runScript(return_script);
                     } else {
                         response.close();
                         runScript(failure + "\n" + complete);
