@@ -51,8 +51,8 @@ public class FweWebViewClient extends WebViewClient {
             try {
                 // APIからのレスポンス設定値以外から取得されたリソースの場合設定値を取得するようにする
                 if(AppConst.getCurrentHost() != null && !url.contains(AppConst.getCurrentHost())){
-                    URL url2 = new URL(AppConst.getCurrentHost());
-                    urlConnection = (HttpURLConnection) url2.openConnection();
+                    URL hostUrl = new URL(AppConst.getCurrentHost());
+                    urlConnection = (HttpURLConnection) hostUrl.openConnection();
                     saveHeaderData(urlConnection.getHeaderFields());
                     urlConnection.disconnect();
                     isLoading = false;
@@ -65,9 +65,8 @@ public class FweWebViewClient extends WebViewClient {
                 conn.setDoOutput(false); // GETのまま送る（trueにするとPOSTに変わる）
                 conn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
                 AppConst.showLog("CookieManager: " + CookieManager.getInstance().getCookie(url));
-                HashMap<String, String> da = headers;
                 IsCheckPage(url, true);
-                for (HashMap.Entry<String, String> e2 : da.entrySet()) {
+                for (HashMap.Entry<String, String> e2 : headers.entrySet()) {
                     conn.addRequestProperty(e2.getKey(), e2.getValue());
                 }
 
@@ -89,13 +88,13 @@ public class FweWebViewClient extends WebViewClient {
         AppConst.showLog(headerFields.toString());
         if (headerFields.containsKey("Set-Cookie")) {
             MainActivity activity = (MainActivity) context; // コンテキスト取得
-            List<String> Cookies = headerFields.get("Set-Cookie");
-            if (Cookies != null && this.cookies == null)
+            List<String> setCookies = headerFields.get("Set-Cookie");
+            if (setCookies != null && this.cookies == null)
                 this.cookies = new HashMap<>();
-            for (String cookie : Cookies) {
-                String[] temp = cookie.split(";")[0].split("=", 2); // 属性を除き、最初の「=」で名前と値に分ける
-                AppConst.showLog("CookieUpdate:" + temp[0] + " = " + temp[1]);
-                this.cookies.put(temp[0], temp[1]);
+            for (String cookie : setCookies) {
+                String[] nameValue = cookie.split(";")[0].split("=", 2); // 属性を除き、最初の「=」で名前と値に分ける
+                AppConst.showLog("CookieUpdate:" + nameValue[0] + " = " + nameValue[1]);
+                this.cookies.put(nameValue[0], nameValue[1]);
                 if (activity.cookieManager != null) {
                     activity.cookieManager.setCookie(AppConst.getCurrentHost(), cookie);
                 }else{
@@ -109,7 +108,7 @@ public class FweWebViewClient extends WebViewClient {
 
         if (this.social_id == null) {
             if (headerFields.containsKey("X-Open-Social-Id")) {
-                this.social_id = headerFields.get("X-Open-Social-Id").get(0).toString();
+                this.social_id = headerFields.get("X-Open-Social-Id").get(0);
                 SharedPreferences.Editor ed = this.context.getSharedPreferences("user_pref", Context.MODE_PRIVATE).edit();
                 ed.putString("X-Open-Social-Id", social_id);
                 ed.apply();
@@ -169,20 +168,19 @@ public class FweWebViewClient extends WebViewClient {
 
         if(!url.contains("app-api://") && !url.contains("external-url://") && !url.startsWith("mailto:")){
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            final MainActivity finalActivity = activity;
             builder.setTitle("通信エラー")
                     .setMessage("通信に失敗しました。\n少し時間を置いてから通信環境の良い場所で「リトライ」をするか、「タイトル」に戻ってください。")
                     .setCancelable(false)
                     .setPositiveButton("タイトル", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finalActivity.BrowserTop();
+                            activity.BrowserTop();
                         }
                     })
                     .setNegativeButton("リトライ", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            finalActivity.mainWebView.loadUrl(url,headers);
+                            activity.mainWebView.loadUrl(url,headers);
                         }
                     })
                     .show();
@@ -298,11 +296,11 @@ public class FweWebViewClient extends WebViewClient {
     }
 
     public String GetSavedCookie(){
-        StringBuilder Cookies = new StringBuilder();
+        StringBuilder cookieText = new StringBuilder();
         for(Map.Entry<String,String> e : this.cookies.entrySet()){
-            Cookies.append(e.getKey() + "=" + e.getValue() + ";");
+            cookieText.append(e.getKey() + "=" + e.getValue() + ";");
         }
-        AppConst.showLog("Cookie読出 : " + Cookies.toString());
-        return Cookies.toString();
+        AppConst.showLog("Cookie読出 : " + cookieText.toString());
+        return cookieText.toString();
     }
 }
