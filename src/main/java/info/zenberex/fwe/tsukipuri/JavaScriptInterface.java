@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Call;
@@ -45,7 +44,7 @@ public class JavaScriptInterface {
         this.context = context;
         this.webView = webView;
         this.extraHeaders = headers;
-        pref = context.getSharedPreferences("user_pref", context.MODE_PRIVATE);
+        pref = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
     }
 
     @JavascriptInterface
@@ -53,16 +52,16 @@ public class JavaScriptInterface {
         try {
             // 相対パスは現在のホストに付ける
             if(!url.contains("://")) url = AppConst.getCurrentHost() + url;
-            URL Url = new URL(url);
-            if(Url.getHost().length() <= 0) {
+            URL targetUrl = new URL(url);
+            if(targetUrl.getHost().length() <= 0) {
                 url = AppConst.getCurrentHost() + url;
-                Url = new URL(url);
+                targetUrl = new URL(url);
             }
             final MainActivity mActivity = (MainActivity)context;
             Request.Builder request = new Request.Builder();
             request.url(url);
             this.extraHeaders = mActivity.webViewClient.headers;
-            if(isCurrentHost(Url)) {
+            if(isCurrentHost(targetUrl)) {
                 for(HashMap.Entry<String,String> e : this.extraHeaders.entrySet()) {
                     request.addHeader(e.getKey(),e.getValue());
                 }
@@ -72,7 +71,7 @@ public class JavaScriptInterface {
             request.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),param));
 
             OkHttpClient.Builder Client = new OkHttpClient.Builder();
-            final String temp = url;
+            final String pageUrl = url;
             final CookieManager manager = new CookieManager();
             manager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
             Client.cookieJar(new UserCookieJar(manager,this)).build().newCall(request.build()).enqueue(new Callback() {
@@ -87,7 +86,7 @@ public class JavaScriptInterface {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mActivity.mainWebView.loadDataWithBaseURL(temp, result, "text/html", "utf-8", "");
+                                mActivity.mainWebView.loadDataWithBaseURL(pageUrl, result, "text/html", "utf-8", "");
                             }
                         });
                     } else {
@@ -108,16 +107,16 @@ public class JavaScriptInterface {
         try {
             // 相対パスは現在のホストに付ける
             if(!url.contains("://")) url = AppConst.getCurrentHost() + url;
-            URL Url = new URL(url);
-            if(Url.getHost().length() <= 0) {
+            URL targetUrl = new URL(url);
+            if(targetUrl.getHost().length() <= 0) {
                 url = AppConst.getCurrentHost() + url;
-                Url = new URL(url);
+                targetUrl = new URL(url);
             }
             final MainActivity mActivity = (MainActivity)context;
             Request.Builder request = new Request.Builder();
             request.url(url);
             this.extraHeaders = mActivity.webViewClient.headers;
-            boolean sameHost = isCurrentHost(Url);
+            boolean sameHost = isCurrentHost(targetUrl);
             if(sameHost) {
                 for(HashMap.Entry<String,String> e : this.extraHeaders.entrySet()) {
                     request.addHeader(e.getKey(),e.getValue());
@@ -126,9 +125,9 @@ public class JavaScriptInterface {
             request.addHeader("User-Agent", pref.getString("USER-AGENT", null));
 
             HashMap<String,String> cookies = sameHost ? mActivity.webViewClient.cookies : new HashMap<String,String>();
-            StringBuilder temp = new StringBuilder();
+            StringBuilder cookieHeader = new StringBuilder();
             for(HashMap.Entry<String ,String> e : cookies.entrySet()){
-                temp.append(e.getKey()+ "=" + e.getValue() + ";");
+                cookieHeader.append(e.getKey()+ "=" + e.getValue() + ";");
                 // 空のCSRFトークンは保存済みの値で埋める
                 if(e.getKey().equals("fuel_csrf_token")){
                     boolean csrf = false ;
@@ -142,7 +141,7 @@ public class JavaScriptInterface {
                 }
             }
             if(sameHost) {
-                request.addHeader("Cookie",temp.toString());
+                request.addHeader("Cookie",cookieHeader.toString());
             }
 
             request.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),data));
@@ -174,7 +173,7 @@ public class JavaScriptInterface {
                                 parser.setInput(new StringReader(result));
                                 StringBuilder json = new StringBuilder();
                                 int eventtype = parser.getEventType();
-                                boolean text = true;
+                                boolean noText = true;
                                 while (eventtype != XmlPullParser.END_DOCUMENT) {
                                     switch (eventtype) {
                                         case XmlPullParser.START_DOCUMENT:
@@ -190,26 +189,22 @@ public class JavaScriptInterface {
                                             break;
                                         case XmlPullParser.END_TAG:
                                             if (!parser.getName().equals("xml")) {
-                                                if(text){
+                                                if(noText){
                                                     json.append("\'\', ");
                                                 }else{
                                                     json.append(", ");
                                                 }
-                                                text = true;
+                                                noText = true;
                                             }
                                             break;
                                         case XmlPullParser.TEXT:
                                             // 整数値の場合は\'\'を外す
-                                            String Number = "^[0-9]*$";
-                                            Pattern compile = Pattern.compile(Number);
-                                            Matcher match = compile.matcher(parser.getText());
-
-                                            if(match.find()){
+                                            if(Pattern.compile("^[0-9]*$").matcher(parser.getText()).find()){
                                                 json.append(parser.getText());
                                             }else{
                                                 json.append("\'" + parser.getText() + "\'");
                                             }
-                                            text = false;
+                                            noText = false;
                                             break;
                                     }
                                     eventtype = parser.next();
@@ -270,7 +265,7 @@ public class JavaScriptInterface {
 
     //cookie自動更新用クラス
     public class UserCookieJar implements CookieJar {
-        public UserCookieJar(CookieManager CookieManager, JavaScriptInterface javaScriptInterface) {
+        public UserCookieJar(CookieManager cookieManager, JavaScriptInterface javaScriptInterface) {
             this.jsInterface = javaScriptInterface;
         }
         JavaScriptInterface jsInterface;
@@ -278,13 +273,13 @@ public class JavaScriptInterface {
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             if(url == null || cookies == null) return;
             MainActivity mainActivity = (MainActivity)this.jsInterface.context;
-            HashMap<String ,String> temp = mainActivity.webViewClient.cookies;
-            if(temp == null) temp = new HashMap<>();
+            HashMap<String ,String> savedCookies = mainActivity.webViewClient.cookies;
+            if(savedCookies == null) savedCookies = new HashMap<>();
             for(Cookie c : cookies){
-                temp.put(c.name(),c.value());
+                savedCookies.put(c.name(),c.value());
                 mainActivity.cookieManager.setCookie(AppConst.getCurrentHost(),c.name() + "=" + c.value() + ";");
             }
-            mainActivity.webViewClient.cookies = temp;
+            mainActivity.webViewClient.cookies = savedCookies;
         }
 
         @Override
