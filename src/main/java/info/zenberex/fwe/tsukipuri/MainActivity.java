@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements TJPlacementListener, Purch
         AppConst.setCurrentHost(getString(R.string.game_server_url));
         handler = new Handler(Looper.getMainLooper());
 
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
+        mainWebView = findViewById(R.id.mainWebView);
         mainWebView.getSettings().setJavaScriptEnabled(true);
         webViewClient = new FweWebViewClient();
         webViewClient.context = this;
